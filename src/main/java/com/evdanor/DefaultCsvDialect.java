@@ -1,0 +1,9 @@
+package com.evdanor;
+
+/**
+ * Default implementation of the CsvDialect interface.
+ * 
+ */
+public class DefaultCsvDialect implements CsvDialect {
+
+}
