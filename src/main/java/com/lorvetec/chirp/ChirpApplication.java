@@ -33,7 +33,7 @@ public class ChirpApplication extends Application {
         return database.count() > 0;
     }
 
-    public MessageStore getDatabase(){
+    public MessageStore getMessageStore(){
         return database;
     }
     @Override

@@ -119,7 +119,7 @@ public class HistoryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         listView = (ListView) findViewById(R.id.history_list);
-        database = ((ChirpApplication) getApplication()).getDatabase();
+        database = ((ChirpApplication) getApplication()).getMessageStore();
         adapter = new HistoryAdapter();
 
         listView.setAdapter(adapter);
@@ -483,7 +483,7 @@ public class HistoryActivity extends AppCompatActivity {
                     cb.setChecked(listView.isItemChecked(pos));
 
                     View indicator = view.findViewById(R.id.indicator);
-                    StatusColour colour = reading.getStatusColour();
+                    StatusColour colour = reading.getOverallStatus();
                     if(colour == StatusColour.GREEN)
                         indicator.setBackgroundResource(R.drawable.green_circle);
                     if(colour == StatusColour.AMBER)

@@ -149,7 +149,7 @@ public class ReportActivity extends AppCompatActivity {
 		}
 	}
 
-	private class ReportPagerAdapter extends android.support.b.a.e {
+	private class ReportPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 		public ReportPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -223,7 +223,7 @@ public class ReportActivity extends AppCompatActivity {
 			JSONObject preReport = new JSONObject();
 			if (message.getReplacement() != null) {
 				try {
-					preReport.put("alarmNo", message.getReplacement().alarmNo);
+					preReport.put("alarmNo", message.getReplacement().code);
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}

@@ -31,7 +31,7 @@ public class ReportTilesFragment extends Fragment {
 
     private void bindRuntime() {
         setText2(R.id.report_runtime, Display.formatAgeHours(reading.getAge()));
-        setStatusBackground(R.id.report_runtime_block, reading.getRuntimeStatus());
+        setStatusBackground(R.id.report_runtime_block, reading.getAgeStatus());
         ExpiryInfo replacement = reading.getReplacement();
         if (replacement != null) {
             setText2(R.id.report_alarm_age, Display.formatAgeHours(replacement.ageHours));
@@ -69,7 +69,7 @@ public class ReportTilesFragment extends Fragment {
     private void bindCounter(Check check, int countId, int timeId){
         setText2(countId, check.count + "");
         if (check.count != 0){
-            setText2(timeId, Display.formatDate(check.time) );
+            setText2(timeId, Display.formatAgeHours(check.ageHours) );
         }
     }
 
@@ -234,7 +234,7 @@ public class ReportTilesFragment extends Fragment {
             setStatusBackground(R.id.report_peak_co_block, reading.getPeakCoStatus());
             // A peak level of zero has no meaningful time, so the time row is hidden.
             if (peakLevel > 0) {
-                setText2(R.id.report_peak_co_time, Display.formatDate(reading.getPeakCoTime()));
+                setText2(R.id.report_peak_co_time, Display.formatAgeHours(reading.getPeakCoTime()));
             }
             else {
                 hide(R.id.report_peak_co_time_block);
@@ -254,7 +254,7 @@ public class ReportTilesFragment extends Fragment {
             if (mainsAbsent.count == 0) {
               hide(R.id.report_mains_absent_time_block);
             }
-            setText2(R.id.report_mains_absent_value, Display.formatAgeHours(reading.isMainsPresent()));
+            setText2(R.id.report_mains_absent_value, Display.mainsStatusText(reading.isMainsPresent()));
             setStatusBackground(R.id.report_mains_absent_value_block, reading.getMainsStatus());
             show(R.id.report_mains_section);
         }
@@ -268,8 +268,8 @@ public class ReportTilesFragment extends Fragment {
         if (ambient != null) {
             Check peak = reading.getPeakTemperature();
             if(peak != null) {
-                setText2(R.id.report_peak_temperature, peak.temperature.formatCelsius());
-                setText2(R.id.report_peak_temperature_time, Display.formatDate(peak.time));
+                setText2(R.id.report_peak_temperature, peak.value.formatCelsius());
+                setText2(R.id.report_peak_temperature_time, Display.formatAgeHours(peak.ageHours));
                 setStatusBackground(R.id.report_peak_temperature_block, peak.status);
             }else{
                 setText2(R.id.report_peak_temperature, ambient.formatCelsius());
@@ -278,8 +278,8 @@ public class ReportTilesFragment extends Fragment {
 
             Check lowest = reading.getLowestTemperature();
             if(lowest != null){
-                setText2(R.id.report_lowest_temperature, lowest.temperature.formatCelsius());
-                setText2(R.id.report_lowest_temperature_time, Display.formatDate(lowest.time));
+                setText2(R.id.report_lowest_temperature, lowest.value.formatCelsius());
+                setText2(R.id.report_lowest_temperature_time, Display.formatAgeHours(lowest.ageHours));
                 setStatusBackground(R.id.report_lowest_temperature_block, lowest.status);
             }else{
                 setText2(R.id.report_lowest_temperature, ambient.formatCelsius());

@@ -41,6 +41,6 @@ public class WelcomeActivity extends Activity {
 		// Runs on every resume so the button reappears once a report has been stored and the user
 		// comes back here.
 		ChirpApplication application = (ChirpApplication) super.getApplication();
-		findViewById(R.id.btn_load_previous).setVisibility(application.hasPreviousReport() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btn_load_previous).setVisibility(application.hasRecords() ? View.VISIBLE : View.GONE);
 	}
 }

@@ -52,7 +52,7 @@ public class CloudClient {
     }
 
     public static void sendMessages(Map<String, Object> messages, boolean audioLinkEnabled) throws SendException {
-        String url = "https://api.vendor.example/send" + (audioLinkEnabled ? "_multiple" : "") + "/";
+        String url = System.getProperty("chirp.api.url", "https://api.vendor.example") + "/send" + (audioLinkEnabled ? "_multiple" : "") + "/";
         Map varsMap = new HashMap();
         try {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -80,7 +80,7 @@ public class CloudClient {
         boolean ok;
         try {
             // Any failure at all, including network errors, counts as a failed ping.
-            String reply = readStream(postJson("https://api.vendor.example/ping/", "{}"));
+            String reply = readStream(postJson(System.getProperty("chirp.api.url", "https://api.vendor.example") + "/ping/", "{}"));
             ok = reply.contains("PONG!");
         } catch (Exception e) {
             ok = false;

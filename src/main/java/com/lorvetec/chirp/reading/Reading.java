@@ -5,8 +5,8 @@ import static com.lorvetec.chirp.alarmdata.Display.mainsStatusText;
 import static com.lorvetec.chirp.alarmdata.StatusColour.AMBER;
 import static com.lorvetec.chirp.alarmdata.StatusColour.GREEN;
 import static com.lorvetec.chirp.alarmdata.StatusColour.RED;
-import static com.lorvetec.chirp.util.Thresholds.batteryStatus;
-import static com.lorvetec.chirp.util.Thresholds.dustStatus;
+import static com.lorvetec.chirp.alarmdata.Readings.batteryStatus;
+import static com.lorvetec.chirp.alarmdata.Readings.dustStatus;
 
 import com.lorvetec.chirp.alarmdata.Display;
 import com.lorvetec.chirp.alarmdata.StatusColour;
