@@ -66,8 +66,10 @@ public class RecipientsTest {
         return activity;
     }
 
+    /** Gives background tasks (the ping, the save) 300 ms to finish and post their results. */
     private static void idleTasks() {
-        for (int i = 0; i < 20; i++) Chirp.waitFor(() -> true);
+        long end = System.nanoTime() + 300_000_000L;
+        Chirp.waitFor(() -> System.nanoTime() > end);
     }
 
     private static RecyclerView list(RecipientsActivity activity) {
@@ -144,6 +146,7 @@ public class RecipientsTest {
     public void serviceDownShowsNetworkProblemAndSendFails() {
         service.stop(0);
         RecipientsActivity activity = open(storeReport(ReportTest.TIME));
+        Chirp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Network problem: the e-mail service cannot be reached", ShadowToast.getTextOfLatestToast());
         type(activity, 0, "ann@example.com");
         send(activity);
