@@ -2,9 +2,11 @@ package com.lorvetec.chirp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvetec.audiolink.ei_us.R;
@@ -101,6 +103,7 @@ public class ReportTest {
             int[] record = Chirp.record((Integer) family[0], 50);
             record[30] = 0x1D;     // peak CO 12 hours before the reading, at 5 x 2 ppm
             record[31] = 2;
+            record[4] = (Integer) family[0] == 8 ? 0x0B : (Integer) family[0] == 10 ? 0x4F : 0x0F; // battery amber, red
             ReportActivity activity = open(new Intent().putExtra("message_id", store(record, time += 60000))).get();
             assertEquals(family[1], activity.getSupportActionBar().getTitle());
             List<?> visible = (List<?>) family[2];
@@ -116,6 +119,14 @@ public class ReportTest {
             }
             if ((Integer) family[0] == 1) {
                 assertEquals("Dust level 0.0", text(activity, R.id.report_dust_or_peak_co));
+            }
+            if ((Integer) family[0] == 8) {
+                assertEquals(R.drawable.battery_half, shadowOf(((ImageView) activity.findViewById(R.id.battery))
+                        .getDrawable()).getCreatedFromResId());
+            }
+            if ((Integer) family[0] == 10) {
+                assertEquals(R.drawable.battery_empty, shadowOf(((ImageView) activity.findViewById(R.id.battery))
+                        .getDrawable()).getCreatedFromResId());
             }
         }
     }
