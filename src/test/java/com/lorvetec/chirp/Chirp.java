@@ -9,10 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorvetec.chirp.alarmdata.Crc16;
+import com.lorvetec.chirp.alarmdata.MessageStore;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: encodes records as the alarm's chirp, and drives screens. */
 final class Chirp {
@@ -77,6 +80,10 @@ final class Chirp {
             record[p + 1] = 0x1A;
         }
         return record;
+    }
+
+    static MessageStore messageStore() {
+        return ((ChirpApplication) RuntimeEnvironment.getApplication()).getMessageStore();
     }
 
     /** Runs the main looper, with short sleeps for background tasks, until the condition holds. */

@@ -23,7 +23,6 @@ import com.lorvetec.audiolink.ei_us.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.lorvetec.chirp.alarmdata.MessageStore;
 
 import java.time.Duration;
 
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +45,6 @@ public class FormTest {
 
     private static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static MessageStore store() {
-        return ((ChirpApplication) RuntimeEnvironment.getApplication()).getMessageStore();
     }
 
     private static void selectStatus(Activity activity, int position) {
@@ -71,9 +65,9 @@ public class FormTest {
         type(activity, R.id.pi_comments, "checked\nfine");
         selectStatus(activity, 2);
         idle(1900);
-        assertEquals("", store().findMessage(id).payload.get("street"));
+        assertEquals("", Chirp.messageStore().findMessage(id).payload.get("street"));
         idle(100);
-        assertEquals("12 Oak St", store().findMessage(id).payload.get("street"));
+        assertEquals("12 Oak St", Chirp.messageStore().findMessage(id).payload.get("street"));
 
         shadowOf(activity).clickMenuItem(R.id.action_send);
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -86,7 +80,7 @@ public class FormTest {
         assertEquals("Ann Fitter", ReportTest.text(again, R.id.pi_installer));
         assertEquals("checked\nfine", ReportTest.text(again, R.id.pi_comments));
         assertEquals(2, ((Spinner) again.findViewById(R.id.current_status)).getSelectedItemPosition());
-        assertEquals("12 Oak St Springfield", store().findMessage(id).payload.getDisplayAddress());
+        assertEquals("12 Oak St Springfield", Chirp.messageStore().findMessage(id).payload.getDisplayAddress());
     }
 
     @Test
@@ -107,7 +101,7 @@ public class FormTest {
         type(activity, R.id.pi_comments, "one\ntwo\nthree");
         assertEquals("", ReportTest.text(activity, R.id.pi_comments));
         activity.onBackPressed();
-        assertEquals("ok", store().findMessage(id).payload.get("currentStatus"));
+        assertEquals("ok", Chirp.messageStore().findMessage(id).payload.get("currentStatus"));
         assertTrue(activity.isFinishing());
     }
 
@@ -116,7 +110,7 @@ public class FormTest {
         long previous = ReportTest.store(Chirp.record(0, 29), ReportTest.TIME);
         PropertyAddress address = PropertyAddress.fromJson("{\"street\":\"12 Oak St\",\"city\":\"Springfield\","
                 + "\"installer\":\"Ann\",\"alarmLocation\":\"Hall\"}");
-        store().updatePayload(previous, address);
+        Chirp.messageStore().updatePayload(previous, address);
 
         long id = ReportTest.store(Chirp.record(0, 29), ReportTest.TIME + 60000);
         ReportActivity activity = ReportTest.open(new Intent().putExtra("message_id", id).putExtra("first_view", true)).get();
@@ -131,7 +125,7 @@ public class FormTest {
         assertEquals("12 Oak St", ReportTest.text(activity, R.id.pi_street1));
         assertEquals("", ReportTest.text(activity, R.id.pi_alarm_location));
         idle(2000);
-        assertEquals("Ann", store().findMessage(id).payload.get("installer"));
+        assertEquals("Ann", Chirp.messageStore().findMessage(id).payload.get("installer"));
 
         Chirp.click(activity, "Record next alarm");
         Intent warning = shadowOf(activity).getNextStartedActivity();
@@ -143,8 +137,8 @@ public class FormTest {
                 .putExtra("first_view", true).putExtra("autofill_pi", "yes")).get();
         assertEquals("Springfield", ReportTest.text(nextReport, R.id.pi_city));
         idle(2000);
-        assertEquals("12 Oak St", store().findMessage(next).payload.get("street"));
-        assertEquals("", store().findMessage(next).payload.get("alarmLocation"));
+        assertEquals("12 Oak St", Chirp.messageStore().findMessage(next).payload.get("street"));
+        assertEquals("", Chirp.messageStore().findMessage(next).payload.get("alarmLocation"));
     }
 
     @Test

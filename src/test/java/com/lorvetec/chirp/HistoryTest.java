@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvetec.audiolink.ei_us.R;
-import com.lorvetec.chirp.alarmdata.MessageStore;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,17 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final long NOON = ReportTest.TIME + 12 * 3600000L;
-
-    private static MessageStore store() {
-        return ((ChirpApplication) RuntimeEnvironment.getApplication()).getMessageStore();
-    }
 
     /** Three reports: two at Oak St (older), then one at Elm Rd. */
     private static long[] storeThree() {
@@ -46,7 +40,7 @@ public class HistoryTest {
         long[] ids = new long[3];
         for (int i = 0; i < 3; i++) {
             ids[i] = ReportTest.store(Chirp.record(0, 29), NOON + i * 60000);
-            store().updatePayload(ids[i], PropertyAddress.fromJson(i < 2 ? oak : elm));
+            Chirp.messageStore().updatePayload(ids[i], PropertyAddress.fromJson(i < 2 ? oak : elm));
         }
         return ids;
     }
@@ -170,8 +164,8 @@ public class HistoryTest {
         ListView list = list(activity);
         check(list, 1, 4);
         clickAction(list, R.id.action_delete);
-        assertEquals(1, store().count());
-        assertTrue(store().findMessage(ids[1]) != null);
+        assertEquals(1, Chirp.messageStore().count());
+        assertTrue(Chirp.messageStore().findMessage(ids[1]) != null);
         assertEquals(Arrays.asList("# 12 Oak St Springfield", "Ei208, Hall"), labels(list(activity)));
     }
 

@@ -54,8 +54,7 @@ public class RecipientsTest {
 
     private static long storeReport(long time) {
         long id = ReportTest.store(Chirp.record(0, 29), time);
-        ((ChirpApplication) RuntimeEnvironment.getApplication()).getMessageStore()
-                .updatePayload(id, PropertyAddress.fromJson("{\"street\":\"12 Oak St\",\"alarmLocation\":\"Hall\"}"));
+        Chirp.messageStore().updatePayload(id, PropertyAddress.fromJson("{\"street\":\"12 Oak St\",\"alarmLocation\":\"Hall\"}"));
         return id;
     }
 
