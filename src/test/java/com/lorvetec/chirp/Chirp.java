@@ -100,6 +100,16 @@ final class Chirp {
         }
     }
 
+    /** The list with this id, laid out at 480 x 2000 px after the main looper has run, so its rows exist. */
+    static <T extends View> T laidOut(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        T list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
     /** Clicks the visible view whose text is the given one, as a person would. */
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);

@@ -2,7 +2,8 @@ package com.lorvetec.chirp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +47,7 @@ public class HistoryTest {
     }
 
     private static ListView list(HistoryActivity activity) {
-        ListView list = activity.findViewById(R.id.history_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return Chirp.laidOut(activity, R.id.history_list);
     }
 
     private static View row(ListView list, int position) {
@@ -165,7 +163,7 @@ public class HistoryTest {
         check(list, 1, 4);
         clickAction(list, R.id.action_delete);
         assertEquals(1, Chirp.messageStore().count());
-        assertTrue(Chirp.messageStore().findMessage(ids[1]) != null);
+        assertNotNull(Chirp.messageStore().findMessage(ids[1]));
         assertEquals(Arrays.asList("# 12 Oak St Springfield", "Ei208, Hall"), labels(list(activity)));
     }
 
@@ -177,7 +175,7 @@ public class HistoryTest {
         check(list, 1, 3);
         clickAction(list, R.id.action_email);
         assertEquals("Please select reports of a single address", ShadowToast.getTextOfLatestToast());
-        assertFalse(shadowOf(activity).peekNextStartedActivity() != null);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
 
         check(list, 1, 4);
         clickAction(list, R.id.action_email);
