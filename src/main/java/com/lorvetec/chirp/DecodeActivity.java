@@ -5,7 +5,8 @@
  * builds a Reading from the detector's bytes. A faulty reading shows the failure view; a good one
  * is saved through ChirpApplication and reveals the button that opens ReportActivity. The shared
  * decoding flag tells the timeout whether a decode is still running; onPause cancels the task and
- * onResume restarts it unless a result is already shown.
+ * the timeout, and onResume restarts the task unless a result is already shown. A recording that
+ * fails before a chirp has started shows the failure view at once.
  */
 package com.lorvetec.chirp;
 
@@ -178,11 +179,14 @@ public class DecodeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Cancelling ends the recording loop at its next isCancelled check. Clearing the field
-        // makes onProgress ignore any update already queued.
+        // makes onProgress ignore any update already queued; the new recording on resume gets a
+        // timeout of its own.
         if (recordTask != null) {
             recordTask.cancel(true);
             recordTask = null;
         }
+        handler.removeCallbacks(timeoutTask);
+        decoding = false;
         super.onPause();
     }
 
@@ -222,11 +226,12 @@ public class DecodeActivity extends AppCompatActivity {
          * Record and decode in the background until the task is cancelled.
          */
         protected Void recordAndDecode(Void... params) {
+            AudioRecord recorder = null;
             try {
                 // The minimum buffer size for 44.1 kHz stereo 16-bit PCM sizes the recorder's
                 // internal buffer; the reads below use their own 220-short array.
                 int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
                 // Stereo samples interleave the two channels, so each read of 220 shorts holds 110
                 // frames.
@@ -237,8 +242,8 @@ public class DecodeActivity extends AppCompatActivity {
 
                     int read = recorder.read(buffer, 0, buffer.length);
 
-                    // A short read leaves the loop by throwing; the catch below only logs it, so
-                    // progress simply stops.
+                    // A short read leaves the loop by throwing; the catch below logs it and
+                    // releases the recorder, and onPostExecute shows the failure.
                     if (read != 220) {
                         throw new RuntimeException("Recorded less than <signalSize> samples:" + read);
                     }
@@ -259,6 +264,7 @@ public class DecodeActivity extends AppCompatActivity {
 
             } catch (Throwable t) {
                 Log.e("Chirp", "Recording Failed", t);
+                if (recorder != null) recorder.release();
             }
             return null;
         }
@@ -285,6 +291,16 @@ public class DecodeActivity extends AppCompatActivity {
         protected void onProgressUpdate(Float... values) {
             updateProgress(values);
 
+        }
+
+        /**
+         * Only a failed recording ends the task without a cancel. Once a chirp has started, the
+         * timeout shows the failure.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!decoding)
+                showFailure();
         }
 
     }

@@ -361,9 +361,8 @@ public class HistoryActivity extends AppCompatActivity {
 
             }
             catch(IOException ex){
-                // The unchecked rethrow ends the background task with an exception, so
-                // onPostExecute and the share chooser never run for a failed export.
-                throw new RuntimeException(ex);
+                // A failed export gives no URI, so onPostExecute skips the share chooser.
+                return null;
 
             }
             // getUriForFile throws if this authority has no FileProvider or if the cache directory
@@ -397,7 +396,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object uri) {
-            shareFile((Uri) uri);
+            if (uri != null)
+                shareFile((Uri) uri);
         }
 
         @Override

@@ -80,7 +80,7 @@ public class InstructionsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        playVideo(0);
+        playVideo(((ViewPager)findViewById(R.id.pager)).getCurrentItem());
     }
 
     /**

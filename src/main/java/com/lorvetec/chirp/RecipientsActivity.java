@@ -50,10 +50,12 @@ public class RecipientsActivity extends AppCompatActivity {
 	}
 
 	private class SaveRecipientsTask extends AsyncTask<Void, Void, Boolean> {
+		// Copied on the UI thread, so edits made while the save runs do not change the list it walks.
+		private final RecipientList saved = (RecipientList) recipients.clone();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			recipients.save(getSharedPreferences("main", MODE_PRIVATE));
+			saved.save(getSharedPreferences("main", MODE_PRIVATE));
 			return true;
 		}
 	}
@@ -277,6 +279,7 @@ public class RecipientsActivity extends AppCompatActivity {
 								if (RecipientsActivity.this.recipients.get(i) == entry) {
 									RecipientsActivity.this.recipients.remove(i);
 									notifyItemRemoved(i);
+									addEmptyRowIfNeeded();
 									scheduleSave();
 									break;
 								}

@@ -85,12 +85,13 @@ public class ReportActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Reports opened from new message data have no stored id, so nothing is saved for them. A
-	 * delayed save replaces any pending one, giving a two second debounce.
+	 * Reports opened from new message data have no stored id until they are sent, so nothing is
+	 * saved for them before that. A delayed save replaces any pending one, giving a two second
+	 * debounce.
 	 */
 	public void saveReport(boolean delayed) {
 		if (!fromNewReport) {
-			handler.removeCallbacksAndMessages(hideWebRunnable);
+			handler.removeCallbacks(hideWebRunnable);
 
 			if (!delayed) {
 				app.getMessageStore().updatePayload(messageId, report);
@@ -215,8 +216,8 @@ public class ReportActivity extends AppCompatActivity {
 			fromNewReport = true;
 
 			long createdTimestamp = intent.getLongExtra("message_created", 0);
-			// A new reading is built from raw data and not stored, which is why saving is skipped
-			// for it.
+			// A new reading is built from raw data and not stored until it is sent, which is why
+			// saving is skipped for it.
 			message = Reading.create(createdTimestamp, intent.getIntArrayExtra("message_data"));
 
 			// Prefill from replacement data if available
@@ -291,6 +292,13 @@ public class ReportActivity extends AppCompatActivity {
 
 		if (id == R.id.action_send) {
 			if (validateRequiredFields()){
+				if (fromNewReport) {
+					// The recipients screen looks the message up, so a new reading is stored first.
+					app = (ChirpApplication) getApplication();
+					messageId = app.saveMessage(message);
+					fromNewReport = false;
+					saveReport(false);
+				}
 				Intent intent = new Intent(this, RecipientsActivity.class);
 				// Only this stored message id is sent; the recipients screen looks each id up in
 				// the message store.

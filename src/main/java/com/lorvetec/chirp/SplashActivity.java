@@ -31,13 +31,21 @@ public class SplashActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		// Opens the welcome screen after 1.5 seconds; the splash itself is not finished, so it
-		// stays on the back stack.
+		// Opens the welcome screen after 1.5 seconds and finishes the splash, so back does not
+		// return to it.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(SplashActivity.this, WelcomeActivity.class));
+				finish();
 			}
 		}, 1500);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash before the delay ends opens no welcome screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ViewAnimator;
@@ -70,13 +71,15 @@ public class DecodeTest {
     }
 
     @Test
-    public void overdueOrUnknownRecordsFailAndTryAgainRestarts() {
+    public void overdueOrUnknownRecordsOrAFailedRecordingFailAndTryAgainRestarts() {
         int[] overdue = Chirp.record(0, 29);
         overdue[5] = 0x50; // test presses recorded at a counter below the reading's: a negative age
         overdue[7] = 2;
         int[] unknown = Chirp.record(14, 29);
-        for (int[] record : new int[][] {overdue, unknown}) {
-            DecodeActivity activity = decodeFromWarning(Chirp.audio(Chirp.levels(Chirp.frame(record))), false).get();
+        short[] failed = new short[0]; // the microphone gives nothing: the recording fails at once
+        for (short[] audio : new short[][] {Chirp.audio(Chirp.levels(Chirp.frame(overdue))),
+                Chirp.audio(Chirp.levels(Chirp.frame(unknown))), failed}) {
+            DecodeActivity activity = decodeFromWarning(audio, false).get();
             View tryAgain = activity.findViewById(R.id.tryAgainButton);
             Chirp.waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
             assertFailureShown(activity);
@@ -91,11 +94,20 @@ public class DecodeTest {
     }
 
     @Test
-    public void burstThatNeverEndsFailsAfterOneMinute() {
+    public void burstThatNeverEndsFailsOneMinuteAfterTheLastRecordingStarts() {
         float[] tone = new float[3000];
         java.util.Arrays.fill(tone, Chirp.TONE);
-        DecodeActivity activity = decodeFromWarning(Chirp.audio(tone), false).get();
-        Chirp.waitFor(() -> shownChild(activity, R.id.statusMessage) == 1);
+        ActivityController<DecodeActivity> controller = decodeFromWarning(Chirp.audio(tone), false);
+        DecodeActivity activity = controller.get();
+        DecodeActivity.DecodeTask first = activity.recordTask;
+        Chirp.waitFor(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, shownChild(activity, R.id.statusMessage));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        MicrophoneShadow.play(Chirp.audio(tone)); // leaving and coming back records anew
+        controller.pause().resume();
+        DecodeActivity.DecodeTask second = activity.recordTask;
+        Chirp.waitFor(() -> second.getStatus() == AsyncTask.Status.FINISHED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(1, shownChild(activity, R.id.statusMessage));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

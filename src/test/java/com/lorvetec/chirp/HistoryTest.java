@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.lorvetec.audiolink.ei_us.R;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,20 @@ public class HistoryTest {
         assertEquals(2, oak);
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("\"\",\"3 Elm Rd\",\"\",\"Shelbyville\",\"\",\"\",\"\",\"Attic, \"\"loft\"\"\",")
                 && l.contains(",\"All OK\",")));
+    }
+
+    @Test
+    public void failedExportSkipsTheShareSheet() throws Exception {
+        storeThree();
+        HistoryActivity activity = open();
+        File cache = activity.getCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile()); // a file where the folder was: writing fails
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListView list = list(activity);
+        check(list, 1);
+        clickAction(list, R.id.action_export);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorvetec.audiolink.ei_us.R;
@@ -144,5 +147,13 @@ public class ReportTest {
         assertFalse(shown(activity, R.id.pi_scan));
         activity.onBackPressed();
         assertEquals(0, ((ChirpApplication) activity.getApplication()).getMessageStore().count());
+
+        ReportActivity sending = open(new Intent().putExtra("message_data", frame).putExtra("message_created", TIME)).get();
+        ((Spinner) sending.findViewById(R.id.current_status)).setSelection(1);
+        ((EditText) sending.findViewById(R.id.pi_alarm_location)).setText("Hall");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sending).clickMenuItem(R.id.action_send);
+        long[] sent = shadowOf(sending).getNextStartedActivity().getLongArrayExtra("messages");
+        assertEquals("Hall", Chirp.messageStore().findMessage(sent[0]).payload.get("alarmLocation"));
     }
 }

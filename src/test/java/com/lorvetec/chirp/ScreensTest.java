@@ -60,7 +60,8 @@ public class ScreensTest {
 
     @Test
     public void instructionSlidesPlayTheirVideoAndHidePlaceholders() {
-        InstructionsActivity activity = Robolectric.buildActivity(InstructionsActivity.class).setup().get();
+        ActivityController<InstructionsActivity> controller = Robolectric.buildActivity(InstructionsActivity.class).setup();
+        InstructionsActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
         VideoView video = activity.findViewById(R.id.video);
         String[] labels = {"Hold the phone close to the alarm.", "Tap Download and read the warning.",
@@ -73,6 +74,8 @@ public class ScreensTest {
             assertEquals("android.resource://com.lorvetec.audiolink.ei_us/" + videos[page],
                     shadowOf(video).getVideoURIString());
         }
+        controller.pause().resume();
+        assertEquals("android.resource://com.lorvetec.audiolink.ei_us/" + R.raw.i6, shadowOf(video).getVideoURIString());
         View[] slides = ReflectionHelpers.getField(pager.getAdapter(), "slideViews");
         for (int page = 0; page < 6; page++) {
             assertEquals(labels[page], ((TextView) slides[page].findViewById(R.id.text)).getText().toString());

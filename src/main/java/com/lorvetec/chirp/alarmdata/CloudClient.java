@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,13 +40,13 @@ public class CloudClient {
     }
 
     private static String readStream(InputStream is) throws IOException {
-        StringBuilder response = new StringBuilder();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int len = is.read(buffer);
         while (len != -1) {
-            // Decodes each chunk with the platform charset. A multi-byte character split across
-            // two reads can come out garbled.
-            response.append(new String(buffer, 0, len));
+            // Bytes are gathered and decoded once with the platform charset, so a multi-byte
+            // character split across two reads stays whole.
+            response.write(buffer, 0, len);
             len = is.read(buffer);
         }
         return response.toString();

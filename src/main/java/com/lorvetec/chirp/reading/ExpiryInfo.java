@@ -36,8 +36,9 @@ public class ExpiryInfo {
 
     ageHours = (int) (((reading.getTimestamp() - cal.getTimeInMillis()) / (3600L * 1000)));
     
-    final int year = cal.get(Calendar.YEAR) % 2000;
     final int week = cal.get(Calendar.WEEK_OF_YEAR);
+    // The production date is a Monday, so a week 1 that starts in December is the next year's.
+    final int year = (cal.get(Calendar.YEAR) + (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER ? 1 : 0)) % 2000;
     // The next 7 bits, the low five of B1 and the top two of B2, give the C number. The last 14
     // bits, the low six of B2 and all of B3, give the serial. Both are one-based.
     code = String.format("%02dW%02dC%03d-%05d", year, week, 
@@ -45,9 +46,11 @@ public class ExpiryInfo {
       ((B2 & 0x3F) << 8) + B3 + 1
       );
     // The replacement date is set 11 years after the production week, formatted in the default
-    // locale.
+    // locale and in UTC, the zone of the week count.
     cal.add(Calendar.YEAR, 11);
-    replacementDue = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(cal.getTime());
+    final SimpleDateFormat format = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
+    format.setTimeZone(cal.getTimeZone());
+    replacementDue = format.format(cal.getTime());
 
     status = GREEN;
     // Years are counted as 365 days: AMBER from 87600 hours and RED from 96360 hours.
