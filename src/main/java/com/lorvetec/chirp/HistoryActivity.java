@@ -33,13 +33,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdanor.CsvWriter;
 import com.lorvetec.audiolink.ei_us.R;
 import com.lorvetec.chirp.alarmdata.CsvHeaders;
 import com.lorvetec.chirp.alarmdata.Display;
 import com.lorvetec.chirp.alarmdata.MessageStore;
 import com.lorvetec.chirp.alarmdata.StatusColour;
 import com.lorvetec.chirp.reading.Reading;
+import com.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -298,8 +298,8 @@ public class HistoryActivity extends AppCompatActivity {
                 OutputStreamWriter outputStream = new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8");
 
                 // Comma separator with the default double quote as quote and escape; the
-                // one-argument writeRecord quotes every field.
-                final CsvWriter csvFile = new CsvWriter(outputStream, ',');
+                // one-argument writeNext quotes every field.
+                final CSVWriter csvFile = new CSVWriter(outputStream, ',');
 
                 int[] headerIds = CsvHeaders.csvHeaderIds;
                 String[] csvKeys = CsvHeaders.csvKeys;
@@ -319,7 +319,7 @@ public class HistoryActivity extends AppCompatActivity {
                 for (int i = 0; i < csvHeaders.length; i++)
                     csvHeaders[i] = r.getString(headerIds[i]);
 
-                csvFile.writeRecord(csvHeaders);
+                csvFile.writeNext(csvHeaders);
 
                 String[] statuses = r.getStringArray(R.array.statuses);
 
@@ -352,10 +352,10 @@ public class HistoryActivity extends AppCompatActivity {
                         csv[i] = obj == null ? "" : obj.toString();
                     }
 
-                    csvFile.writeRecord(csv);
+                    csvFile.writeNext(csv);
                 }
 
-                // Closing the CsvWriter flushes all rows into the file before its URI is built.
+                // Closing the CSVWriter flushes all rows into the file before its URI is built.
                 csvFile.close();
                 outputStream.close();
 

@@ -4,36 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evdanor.CsvWriter;
-
-import java.io.StringWriter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportRulesTest {
-
-    private static String csv(boolean quoteAll, String... fields) throws Exception {
-        StringWriter out = new StringWriter();
-        CsvWriter writer = new CsvWriter(out, ',');
-        writer.writeRecord(fields, quoteAll);
-        writer.close();
-        return out.toString();
-    }
-
-    @Test
-    public void csvQuotesAndEscapesFields() throws Exception {
-        assertEquals("\"abc\",,\"x,\"\"y\"\"\"\n", csv(true, "abc", null, "x,\"y\""));
-        assertEquals("abc,,\"x,\"\"y\"\"\"\n", csv(false, "abc", null, "x,\"y\""));
-        assertEquals("\"a\nb\",\"c\rd\",e\n", csv(false, "a\nb", "c\rd", "e"));
-        StringWriter out = new StringWriter();
-        CsvWriter writer = new CsvWriter(out, ';', '\'', '\\');
-        writer.writeRecord(new String[] {"it's", "a;b", "c\\d", "e"}, false);
-        writer.close();
-        assertEquals("'it\\'s';'a;b';'c\\\\d';e\n", out.toString());
-    }
 
     @Test
     public void addressGivesDisplayAndFileSafeForms() {

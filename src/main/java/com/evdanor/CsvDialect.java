@@ -1,9 +1,0 @@
-package com.evdanor;
-
-/**
- * Interface for defining rules for reading and writing CSV files.
- *
- */
-public interface CsvDialect {
-
-}

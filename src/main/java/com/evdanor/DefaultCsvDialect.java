@@ -1,9 +1,0 @@
-package com.evdanor;
-
-/**
- * Default implementation of the CsvDialect interface.
- * 
- */
-public class DefaultCsvDialect implements CsvDialect {
-
-}
