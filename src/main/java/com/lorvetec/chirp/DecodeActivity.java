@@ -208,8 +208,8 @@ public class DecodeActivity extends AppCompatActivity {
      */
     public class DecodeTask extends AsyncTask<Void, Float, Void> {
 
-        private final double threshold = 0.0025;
-        private final GoertzelFilter detector = new GoertzelFilter(110, threshold);
+        private final double frequencyFactor = 0.0025;
+        private final GoertzelFilter filter = new GoertzelFilter(110, frequencyFactor);
         private final ChirpDetector decoder = new ChirpDetector();
         /**
          * progress is written on the background thread and read in updateProgress on the UI
@@ -250,7 +250,7 @@ public class DecodeActivity extends AppCompatActivity {
 
                     // The larger of the two filter magnitudes becomes this block's single value,
                     // used both by the detector and by the signal display.
-                    float sample = Math.max(detector.evenMagnitude(buffer), detector.oddMagnitude(buffer));
+                    float sample = Math.max(filter.evenMagnitude(buffer), filter.oddMagnitude(buffer));
 
                     decoder.addSample(sample);
                     progress = decoder.getProgress();

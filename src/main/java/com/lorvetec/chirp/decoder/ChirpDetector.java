@@ -16,17 +16,17 @@ public class ChirpDetector {
     private boolean decoded = false;
     private final BitFrame bits = new BitFrame();
 
-    private boolean detectPreamble(float[] buf, int offset, int startSample, int preambleBits){
+    private boolean decodeFrame(float[] buf, int offset, int startSample, int bitCount){
         bits.reset();
         // Splits the remaining samples evenly into two half-periods per bit; for example 4200
         // samples with offset 170, start 0 and 168 bits gives about 12.0 samples per half.
-        float preambleLength = (float) (buf.length - offset - startSample) / (float) (2 * preambleBits);
+        float halfBitLength = (float) (buf.length - offset - startSample) / (float) (2 * bitCount);
 
-        for (int i = 0; i < preambleBits; i++) {
-            float p = offset + i * 2 * preambleLength;
+        for (int i = 0; i < bitCount; i++) {
+            float p = offset + i * 2 * halfBitLength;
             int ps1 = (int) (p);
-            int ps2 = (int) (p + preambleLength);
-            int ps3 = (int) (p + preambleLength + preambleLength);
+            int ps2 = (int) (p + halfBitLength);
+            int ps3 = (int) (p + halfBitLength + halfBitLength);
 
             float avg1 = 0;
             for (int j = ps1; j < ps2; j++) {
@@ -69,25 +69,25 @@ public class ChirpDetector {
         long t1 = System.currentTimeMillis();
 
         // shorter buffers are searched with fewer bits
-        int preambleBits = 432;
+        int bitCount = 432;
         if (samples.size() < 8000) {
-            preambleBits = 352;
+            bitCount = 352;
         }
         if (samples.size() < 6500) {
-            preambleBits = 264;
+            bitCount = 264;
         }
         if (samples.size() < 5000) {
-            preambleBits = 224;
+            bitCount = 224;
         }
         if (samples.size() < 4000) {
-            preambleBits = 168;
+            bitCount = 168;
         }
 
         // Brute-force search over offsets 160 to 189 and start trims 0 to 99; the first frame with
         // both a sync byte and a valid checksum wins.
         for (int offset = 160; offset < 190; offset++) {
             for (int s = 0; s < 100; s++) {
-                if(detectPreamble(buf, offset, s, preambleBits)) {
+                if(decodeFrame(buf, offset, s, bitCount)) {
                     //success
                     if (bits.hasSyncByte() && bits.checksumValid()) {
                         decoded = true;

@@ -5,8 +5,8 @@ package com.lorvetec.chirp.decoder;
  * to 1.
  */
 public class GoertzelFilter {
-    private double coefa;
-    private double coefb;
+    private double cosineCoefficient;
+    private double sineCoefficient;
 
     /**
      * Filter to measure energy at a single frequency.
@@ -16,10 +16,8 @@ public class GoertzelFilter {
      */
     public GoertzelFilter(int sampleRate, double frequencyFactor) {
         double w = 2 * Math.PI / sampleRate;
-        double coef = 2 * Math.cos(w * frequencyFactor * 3000.0);
-        double coefsin = Math.sin(w * frequencyFactor * 3000.0);
-        this.coefa = coef;
-        this.coefb = coefsin;
+        this.cosineCoefficient = 2 * Math.cos(w * frequencyFactor * 3000.0);
+        this.sineCoefficient = Math.sin(w * frequencyFactor * 3000.0);
     }
 
     /**
@@ -30,14 +28,14 @@ public class GoertzelFilter {
         double q1 = 0;
         double q2 = 0;
         for (int i = 0; i < buf.length / 2; i++) {
-            double q0 = buf[odd + 2 * i] / 32768.0 + coefa * q1 - q2;
+            double q0 = buf[odd + 2 * i] / 32768.0 + cosineCoefficient * q1 - q2;
             q2 = q1;
             q1 = q0;
         }
         // Standard Goertzel final step: real part uses half the cosine coefficient and imaginary
         // part uses the sine, giving the bin magnitude.
-        double real = 0.5 * coefa * q1 - q2;
-        double imag = coefb * q1;
+        double real = 0.5 * cosineCoefficient * q1 - q2;
+        double imag = sineCoefficient * q1;
         return (float) Math.sqrt(real * real + imag * imag);
     }
 
