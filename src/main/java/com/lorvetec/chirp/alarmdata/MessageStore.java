@@ -190,8 +190,8 @@ public class MessageStore {
     public class StoredMessage {
         public final Reading message;
         public final PropertyAddress payload;
-        public StoredMessage(String messageJson, String payloadJson) {
-            message = Reading.parse(messageJson);
+        public StoredMessage(String messageText, String payloadJson) {
+            message = Reading.parse(messageText);
             payload = PropertyAddress.fromJson(payloadJson);
         }
     }

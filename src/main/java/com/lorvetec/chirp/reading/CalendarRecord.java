@@ -8,8 +8,8 @@ public class CalendarRecord extends Reading {
     /**
      * Ei3018 record. Its CO levels are stored in steps of five, so a stored 9 reads as 45.
      */
-    public CalendarRecord(long id, int[] data) {
-        super(id, data);
+    public CalendarRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

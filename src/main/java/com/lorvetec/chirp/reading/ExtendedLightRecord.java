@@ -9,8 +9,8 @@ public class ExtendedLightRecord extends Reading {
     /**
      * Ei3016 record combining dust, smoke and mains checks without heat or temperature.
      */
-    public ExtendedLightRecord(long id, int[] data) {
-        super(id, data);
+    public ExtendedLightRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

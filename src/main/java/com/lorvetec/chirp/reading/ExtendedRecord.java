@@ -7,8 +7,8 @@ public class ExtendedRecord extends Reading {
     /**
      * Ei3014 record with mains, heat and temperature checks but no CO checks.
      */
-    public ExtendedRecord(long id, int[] data) {
-        super(id, data);
+    public ExtendedRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

@@ -9,8 +9,8 @@ public class ExtendedSubjectRecord extends Reading {
     /**
      * Ei3024 record with dust, smoke, mains, heat and temperature checks, but no CO.
      */
-    public ExtendedSubjectRecord(long id, int[] data) {
-        super(id, data);
+    public ExtendedSubjectRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lorvetec.chirp.reading;
 public class InvalidRecord extends Reading {
 
     /**
-     * The id is always 0, since no valid record was decoded.
+     * The timestamp is always 0, since no valid record was decoded.
      */
     public InvalidRecord(int[] data) {
         super(0, data);

@@ -9,8 +9,8 @@ public class LightRecord extends Reading {
     /**
      * Ei2110e record, which has no CO checks, so its low battery and powerups sit at 12 and 15.
      */
-    public LightRecord(long id, int[] data) {
-        super(id, data);
+    public LightRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

@@ -9,8 +9,8 @@ public class LongRecord extends Reading {
      * EiA207i record. It has the same layout as Ei208 but higher CO thresholds and a different
      * voltage table.
      */
-    public LongRecord(long id, int[] data) {
-        super(id, data);
+    public LongRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

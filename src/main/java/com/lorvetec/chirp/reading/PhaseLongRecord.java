@@ -9,8 +9,8 @@ public class PhaseLongRecord extends Reading {
     /**
      * EiA660i record; its checks sit at the same positions as EiA650i.
      */
-    public PhaseLongRecord(long id, int[] data) {
-        super(id, data);
+    public PhaseLongRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

@@ -9,8 +9,8 @@ public class PhaseRecord extends Reading {
     /**
      * EiA630i record with a heat check at 9 and no CO or dust checks.
      */
-    public PhaseRecord(long id, int[] data) {
-        super(id, data);
+    public PhaseRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

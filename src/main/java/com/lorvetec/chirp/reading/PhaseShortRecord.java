@@ -9,8 +9,8 @@ public class PhaseShortRecord extends Reading {
     /**
      * EiA650i record, the Ei650 layout with alternate battery decoding.
      */
-    public PhaseShortRecord(long id, int[] data) {
-        super(id, data);
+    public PhaseShortRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

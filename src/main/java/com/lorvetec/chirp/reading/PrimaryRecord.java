@@ -9,8 +9,8 @@ public class PrimaryRecord extends Reading {
      * Ei208 record. Check positions here are offsets into the payload; each Check reads its count
      * two bytes after the position it is given.
      */
-    public PrimaryRecord(long id, int[] data) {
-        super(id, data);
+    public PrimaryRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

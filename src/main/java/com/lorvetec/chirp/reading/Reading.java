@@ -312,13 +312,13 @@ public abstract class Reading {
 
     getPowerups().writeTo(map, "powerups");
 
-    final int peakColLevel = getPeakCoLevel();
-    if (peakColLevel >= 0) {
+    final int peakCoLevel = getPeakCoLevel();
+    if (peakCoLevel >= 0) {
       map.put("hasPeakCo", true);
-      map.put("peakCoLevel", "" + peakColLevel);
+      map.put("peakCoLevel", "" + peakCoLevel);
       map.put("peakCoLevelStatus", "" + getPeakCoStatus().toString());
       // A peak time is shown only when one is recorded and the peak is above zero.
-      if (getPeakCoTime() != -1 && peakColLevel > 0) {
+      if (getPeakCoTime() != -1 && peakCoLevel > 0) {
         map.put("peakCoTime", formatAgeHours(getPeakCoTime()));
       }
     }

@@ -9,8 +9,8 @@ public class ReleaseLightRecord extends Reading {
     /**
      * Ei3030 record, the Ei3028 layout with dust and smoke added.
      */
-    public ReleaseLightRecord(long id, int[] data) {
-        super(id, data);
+    public ReleaseLightRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

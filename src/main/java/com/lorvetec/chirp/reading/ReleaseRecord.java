@@ -9,8 +9,8 @@ public class ReleaseRecord extends Reading {
      * Ei3028 record. Every check is shifted later than in the Ei3018 layout to make room for heat
      * and temperature data.
      */
-    public ReleaseRecord(long id, int[] data) {
-        super(id, data);
+    public ReleaseRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

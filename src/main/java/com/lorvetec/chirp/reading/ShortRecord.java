@@ -8,8 +8,8 @@ public class ShortRecord extends Reading {
     /**
      * Covers Ei650 and Ei650i, which are distinguished by byte 3.
      */
-    public ShortRecord(long id, int[] data) {
-        super(id, data);
+    public ShortRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override

@@ -9,8 +9,8 @@ public class SimpleRecord extends Reading {
     /**
      * Covers both Ei261 and Ei262; byte 3 tells them apart.
      */
-    public SimpleRecord(long id, int[] data) {
-        super(id, data);
+    public SimpleRecord(long timestamp, int[] data) {
+        super(timestamp, data);
     }
 
     @Override
