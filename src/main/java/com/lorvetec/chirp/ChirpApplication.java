@@ -1,6 +1,6 @@
 /*
  * Creates the shared MessageStore when the process starts and keeps a static reference so code
- * without a Context can reach resources through getContext. Both are set only in onCreate, so the
+ * without a Context can reach resources through getAppResources. Both are set only in onCreate, so the
  * accessors must not be used before it runs.
  */
 package com.lorvetec.chirp;
@@ -21,7 +21,7 @@ public class ChirpApplication extends Application {
     private MessageStore database;
     private static Context appContext;
 
-    public static Resources getContext() {
+    public static Resources getAppResources() {
         return appContext.getResources();
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class ReportActivity extends AppCompatActivity {
-	private PropertyInfoFragment reportFragment;
+	private PropertyInfoFragment propertyInfoFragment;
 	private ChirpApplication app;
 	private long messageId;
 	private Reading message;
@@ -40,7 +40,7 @@ public class ReportActivity extends AppCompatActivity {
 	private WebView webView;
 	private Animation slideInAnimation;
 	private final Handler handler = new Handler();
-	private Runnable hideWebRunnable = new SaveReportRunnable();
+	private Runnable saveReportRunnable = new SaveReportRunnable();
 	private boolean fromNewReport = false;
 
 	/**
@@ -72,13 +72,13 @@ public class ReportActivity extends AppCompatActivity {
 		// missing field is reported at a time.
 		if (report.get("currentStatus").equals("")) {
 			showLocationTab();
-			reportFragment.clickStatusSpinner();
+			propertyInfoFragment.clickStatusSpinner();
 			String requiredMessage = getResources().getString(R.string.required_fields);
 			Toast.makeText(getApplicationContext(), requiredMessage, Toast.LENGTH_SHORT).show();
 		}
 		else if (report.get("alarmLocation").equals("")) {
 			showLocationTab();
-			if (reportFragment != null) reportFragment.showRequiredError();
+			if (propertyInfoFragment != null) propertyInfoFragment.showRequiredError();
 		}
 		else validated = true;
 		return validated;
@@ -91,12 +91,12 @@ public class ReportActivity extends AppCompatActivity {
 	 */
 	public void saveReport(boolean delayed) {
 		if (!fromNewReport) {
-			handler.removeCallbacks(hideWebRunnable);
+			handler.removeCallbacks(saveReportRunnable);
 
 			if (!delayed) {
 				app.getMessageStore().updatePayload(messageId, report);
 			} else {
-				handler.postDelayed(hideWebRunnable, 2000);
+				handler.postDelayed(saveReportRunnable, 2000);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class ReportActivity extends AppCompatActivity {
 		if (requestCode == 0) {
 			if (resultCode == Activity.RESULT_OK) {
 				String value = data.getStringExtra("value");
-				reportFragment.setAlarmNo(value);
+				propertyInfoFragment.setAlarmNo(value);
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class ReportActivity extends AppCompatActivity {
 			Fragment fragment = (Fragment)super.instantiateItem(container, position);
 
 			if (position == 1) {
-				reportFragment = (PropertyInfoFragment) fragment;
+				propertyInfoFragment = (PropertyInfoFragment) fragment;
 			}
 
 			return fragment;
@@ -269,11 +269,11 @@ public class ReportActivity extends AppCompatActivity {
 	}
 
 	public void onDismissClick(View view) {
-		reportFragment.hideRefill();
+		propertyInfoFragment.hideRefill();
 	}
 
 	public void onFillClick(View view) {
-		reportFragment.fillFromPrefill();
+		propertyInfoFragment.fillFromPrefill();
 	}
 
 	public void onHelp(View view) {

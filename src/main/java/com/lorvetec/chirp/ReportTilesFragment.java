@@ -30,12 +30,12 @@ public class ReportTilesFragment extends Fragment {
     }
 
     private void bindRuntime() {
-        setText2(R.id.report_runtime, Display.formatAgeHours(reading.getAge()));
+        setText(R.id.report_runtime, Display.formatAgeHours(reading.getAge()));
         setStatusBackground(R.id.report_runtime_block, reading.getAgeStatus());
         ExpiryInfo replacement = reading.getReplacement();
         if (replacement != null) {
-            setText2(R.id.report_alarm_age, Display.formatAgeHours(replacement.ageHours));
-            setText2(R.id.report_replacement_due, replacement.replacementDue);
+            setText(R.id.report_alarm_age, Display.formatAgeHours(replacement.ageHours));
+            setText(R.id.report_replacement_due, replacement.replacementDue);
             setStatusBackground(R.id.report_age_replacement_block, replacement.status);
             show(R.id.report_age_replacement_block);
         }
@@ -58,7 +58,7 @@ public class ReportTilesFragment extends Fragment {
             view.setBackgroundResource(R.drawable.blue);
     }
 
-    private void setText2(int id, CharSequence text){
+    private void setText(int id, CharSequence text){
       ((TextView)getView().findViewById(id)).setText(text);
     }
 
@@ -67,9 +67,9 @@ public class ReportTilesFragment extends Fragment {
      * layout text.
      */
     private void bindCounter(Check check, int countId, int timeId){
-        setText2(countId, check.count + "");
+        setText(countId, check.count + "");
         if (check.count != 0){
-            setText2(timeId, Display.formatAgeHours(check.ageHours) );
+            setText(timeId, Display.formatAgeHours(check.ageHours) );
         }
     }
 
@@ -106,7 +106,7 @@ public class ReportTilesFragment extends Fragment {
         setStatusBackground(R.id.report_battery_block, status);
         String volts = reading.getBatteryVolts();
         if (volts != null) {
-            setText2(R.id.report_voltage, volts);
+            setText(R.id.report_voltage, volts);
         } else {
             hide(R.id.report_voltage);
         }
@@ -184,7 +184,7 @@ public class ReportTilesFragment extends Fragment {
         }
         if (hasPeakCo()) {
             ((TextView) findView(R.id.report_dust_or_peak_co_label)).setText(R.string.report_peak_co_level);
-            setText2(R.id.report_dust_or_peak_co, formatPpm(reading.getPeakCoLevel()));
+            setText(R.id.report_dust_or_peak_co, formatPpm(reading.getPeakCoLevel()));
             setStatusBackground(R.id.report_dust_or_peak_co_block, reading.getPeakCoStatus());
             show(R.id.report_dust_or_peak_co_block);
         }
@@ -198,13 +198,13 @@ public class ReportTilesFragment extends Fragment {
         if (reading.getHighCo() != null) {
             Check high = reading.getHighCo();
             bindCounter(high, R.id.report_high_count, R.id.report_high_time);
-            setText2(R.id.report_high_ppm, Display.formatPpm(reading.getHighCoThreshold()));
+            setText(R.id.report_high_ppm, Display.formatPpm(reading.getHighCoThreshold()));
             Check medium = reading.getMediumCo();
             bindCounter(medium, R.id.report_medium_count, R.id.report_medium_time);
-            setText2(R.id.report_medium_ppm, Display.formatPpm(reading.getMediumCoThreshold()));
+            setText(R.id.report_medium_ppm, Display.formatPpm(reading.getMediumCoThreshold()));
             Check low = reading.getLowCo();
             bindCounter(low, R.id.report_low_count, R.id.report_low_time);
-            setText2(R.id.report_low_ppm, Display.formatPpm(reading.getLowCoThreshold()));
+            setText(R.id.report_low_ppm, Display.formatPpm(reading.getLowCoThreshold()));
             // The combined tile is green only when all three counters are zero or less; any event
             // at all turns it red.
             if (high.count <= 0
@@ -220,7 +220,7 @@ public class ReportTilesFragment extends Fragment {
             bindCounter(background, R.id.report_background_count, R.id.report_background_time);
 
             String backgroundText = Display.formatPpm(reading.getBackgroundCoThreshold());
-            setText2(R.id.report_background_ppm, getResources().getString(R.string.report_background_subtitle, backgroundText));
+            setText(R.id.report_background_ppm, getResources().getString(R.string.report_background_subtitle, backgroundText));
             setStatusBackground(R.id.report_background_block, background.status);
             show(R.id.report_hml_block);
             show(R.id.report_background_block);
@@ -230,16 +230,16 @@ public class ReportTilesFragment extends Fragment {
     private void bindPeakCo() {
         if (reading.getPeakCoTime() != -1) {
             int peakLevel = reading.getPeakCoLevel();
-            setText2(R.id.report_peak_co_level, formatPpm(peakLevel));
+            setText(R.id.report_peak_co_level, formatPpm(peakLevel));
             setStatusBackground(R.id.report_peak_co_block, reading.getPeakCoStatus());
             // A peak level of zero has no meaningful time, so the time row is hidden.
             if (peakLevel > 0) {
-                setText2(R.id.report_peak_co_time, Display.formatAgeHours(reading.getPeakCoTime()));
+                setText(R.id.report_peak_co_time, Display.formatAgeHours(reading.getPeakCoTime()));
             }
             else {
                 hide(R.id.report_peak_co_time_block);
             }
-            setText2(R.id.report_present_co_level, formatPpm(reading.getPresentCoLevel()));
+            setText(R.id.report_present_co_level, formatPpm(reading.getPresentCoLevel()));
             setStatusBackground(R.id.report_present_co_block, reading.getPresentCoStatus());
             show(R.id.report_co_events);
         }
@@ -254,7 +254,7 @@ public class ReportTilesFragment extends Fragment {
             if (mainsAbsent.count == 0) {
               hide(R.id.report_mains_absent_time_block);
             }
-            setText2(R.id.report_mains_absent_value, Display.mainsStatusText(reading.isMainsPresent()));
+            setText(R.id.report_mains_absent_value, Display.mainsStatusText(reading.isMainsPresent()));
             setStatusBackground(R.id.report_mains_absent_value_block, reading.getMainsStatus());
             show(R.id.report_mains_section);
         }
@@ -268,25 +268,25 @@ public class ReportTilesFragment extends Fragment {
         if (ambient != null) {
             Check peak = reading.getPeakTemperature();
             if(peak != null) {
-                setText2(R.id.report_peak_temperature, peak.value.formatCelsius());
-                setText2(R.id.report_peak_temperature_time, Display.formatAgeHours(peak.ageHours));
+                setText(R.id.report_peak_temperature, peak.value.formatCelsius());
+                setText(R.id.report_peak_temperature_time, Display.formatAgeHours(peak.ageHours));
                 setStatusBackground(R.id.report_peak_temperature_block, peak.status);
             }else{
-                setText2(R.id.report_peak_temperature, ambient.formatCelsius());
+                setText(R.id.report_peak_temperature, ambient.formatCelsius());
                 setStatusBackground(R.id.report_peak_temperature_block, ambient.status);
             }
 
             Check lowest = reading.getLowestTemperature();
             if(lowest != null){
-                setText2(R.id.report_lowest_temperature, lowest.value.formatCelsius());
-                setText2(R.id.report_lowest_temperature_time, Display.formatAgeHours(lowest.ageHours));
+                setText(R.id.report_lowest_temperature, lowest.value.formatCelsius());
+                setText(R.id.report_lowest_temperature_time, Display.formatAgeHours(lowest.ageHours));
                 setStatusBackground(R.id.report_lowest_temperature_block, lowest.status);
             }else{
-                setText2(R.id.report_lowest_temperature, ambient.formatCelsius());
+                setText(R.id.report_lowest_temperature, ambient.formatCelsius());
                 setStatusBackground(R.id.report_lowest_temperature_block, ambient.status);
             }
 
-            setText2(R.id.report_ambient_temperature, reading.getAmbientTemperature().formatCelsius());
+            setText(R.id.report_ambient_temperature, reading.getAmbientTemperature().formatCelsius());
             setStatusBackground(R.id.report_ambient_temperature_block, reading.getAmbientTemperature().status);
             show(R.id.report_temperature_extremes);
             show(R.id.report_ambient_temperature_block);

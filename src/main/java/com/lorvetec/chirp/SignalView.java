@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class SignalView extends View {
-	private Bitmap paints;
+	private Bitmap bitmap;
 	private Canvas canvas;
 	private final Paint normalPaint = new Paint();
 	private final Paint bluePaint = new Paint();
@@ -44,9 +44,9 @@ public class SignalView extends View {
 	}
 
 	private void createBitmap() {
-		paints = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
  
-		canvas = new Canvas(paints);
+		canvas = new Canvas(bitmap);
 		canvas.drawPaint(backgroundPaint);
 	}
 
@@ -79,7 +79,7 @@ public class SignalView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// The whole trace lives in the bitmap; onDraw only copies it to the screen.
-		canvas.drawBitmap(paints, 0, 0, null);
+		canvas.drawBitmap(bitmap, 0, 0, null);
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class CloudClient {
         return response.toString();
     }
 
-    public static void sendMessages(Map<String, Object> messages, boolean audioLinkEnabled) throws SendException {
-        String url = System.getProperty("chirp.api.url", "https://api.vendor.example") + "/send" + (audioLinkEnabled ? "_multiple" : "") + "/";
+    public static void sendMessages(Map<String, Object> messages, boolean multiple) throws SendException {
+        String url = System.getProperty("chirp.api.url", "https://api.vendor.example") + "/send" + (multiple ? "_multiple" : "") + "/";
         Map varsMap = new HashMap();
         try {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();

@@ -17,7 +17,7 @@ public class Display {
      */
     public static String formatAgeHours(int ageHours) {
         String result;
-        Resources r = ChirpApplication.getContext();
+        Resources r = ChirpApplication.getAppResources();
         // Falls back to a fixed English text when application resources are not available.
         if (r == null) {
             result = "not available";
@@ -74,7 +74,7 @@ public class Display {
 
     public static String mainsStatusText(boolean mainsOk) {
         String result;
-        Resources r = ChirpApplication.getContext();
+        Resources r = ChirpApplication.getAppResources();
         if (r == null) {
             result = "not available";
         } else {
