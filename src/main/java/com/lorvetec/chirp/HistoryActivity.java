@@ -93,13 +93,12 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void selectAll() {
-        ListView list = listView;
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             // View type 0 marks message rows, so header rows stay unchecked and only messages are
             // selected.
             if (adapter.getItemViewType(i) == 0)
-            list.setItemChecked(i, true);
+            listView.setItemChecked(i, true);
         }
     }
 
@@ -107,8 +106,7 @@ public class HistoryActivity extends AppCompatActivity {
         // The tag is the list position that bindView set on the checkbox. Toggling it changes the
         // ListView's checked state, which also updates the action mode title.
         int position = (Integer) v.getTag();
-        ListView lv = listView;
-        lv.setItemChecked(position, !lv.isItemChecked(position));
+        listView.setItemChecked(position, !listView.isItemChecked(position));
     }
 
     @Override
@@ -499,8 +497,7 @@ public class HistoryActivity extends AppCompatActivity {
             // The new state is the opposite of the first row after the header; if the header is
             // the last row, next wraps to 0 only to stay in range.
             int next = groupIndex+1< count?groupIndex+1:0;
-            ListView lv = listView;
-            boolean headerState = !lv.isItemChecked(next);
+            boolean headerState = !listView.isItemChecked(next);
             // Rows after the header are set while their address equals the header's, stopping at
             // the first that differs: a header at 4 with unchecked messages at 5 and 6 checks
             // both.
@@ -508,7 +505,7 @@ public class HistoryActivity extends AppCompatActivity {
                 String address = getAddress(i);
                 if(!header.equals(address))
                     break;
-                lv.setItemChecked(i, headerState);
+                listView.setItemChecked(i, headerState);
             }
         }
 

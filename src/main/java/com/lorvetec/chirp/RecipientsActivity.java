@@ -35,7 +35,7 @@ public class RecipientsActivity extends AppCompatActivity {
 	private final Handler handler = new Handler();
 
 	/**
-	 * Removing what0 before posting debounces edits so a burst of typing or toggles saves once,
+	 * Removing what 0 before posting debounces edits so a burst of typing or toggles saves once,
 	 * one second after the last change.
 	 */
 	void scheduleSave() {
@@ -213,30 +213,30 @@ public class RecipientsActivity extends AppCompatActivity {
 		 * list is empty or the last row has text.
 		 */
 		private void addEmptyRowIfNeeded() {
-			boolean addEmpty = RecipientsActivity.this.recipients.size() == 0;
+			boolean addEmpty = recipients.size() == 0;
 
-			if (RecipientsActivity.this.recipients.size() > 0) {
-				Recipient last_row = RecipientsActivity.this.recipients.get(RecipientsActivity.this.recipients.size() - 1);
+			if (recipients.size() > 0) {
+				Recipient last_row = recipients.get(recipients.size() - 1);
 				if (last_row.email.length() > 0) {
 					addEmpty = true;
 				}
 			}
 
 			if (addEmpty) {
-				RecipientsActivity.this.recipients.add(new Recipient());
-				notifyItemInserted(RecipientsActivity.this.recipients.size() - 1);
+				recipients.add(new Recipient());
+				notifyItemInserted(recipients.size() - 1);
 			}
 		}
 
 		@Override
 		public int getItemCount() {
-			return RecipientsActivity.this.recipients.size();
+			return recipients.size();
 		}
 
 		@Override
 		public void onBindViewHolder(RecipientViewHolder viewHolder, int i) {
 			// - replace the contents of the view with that element
-			viewHolder.entry = RecipientsActivity.this.recipients.get(i);
+			viewHolder.entry = recipients.get(i);
 			viewHolder.emailText.setText(viewHolder.entry.email);
 			viewHolder.checkBox.setChecked(viewHolder.entry.checked);
 		}
@@ -268,16 +268,16 @@ public class RecipientsActivity extends AppCompatActivity {
 					public void onClick(View v) {
 						// The last remaining row is cleared rather than removed so the list never
 						// becomes empty.
-						if (RecipientsActivity.this.recipients.size() == 1) {
+						if (recipients.size() == 1) {
 							entry.email = "";
 							notifyItemChanged(0);
 							scheduleSave();
 						} else {
-							for (int i = 0; i < RecipientsActivity.this.recipients.size(); i++) {
+							for (int i = 0; i < recipients.size(); i++) {
 								// Matched by identity because several rows can hold the same email
 								// text.
-								if (RecipientsActivity.this.recipients.get(i) == entry) {
-									RecipientsActivity.this.recipients.remove(i);
+								if (recipients.get(i) == entry) {
+									recipients.remove(i);
 									notifyItemRemoved(i);
 									addEmptyRowIfNeeded();
 									scheduleSave();
