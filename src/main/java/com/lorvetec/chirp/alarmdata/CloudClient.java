@@ -20,6 +20,13 @@ import org.json.JSONObject;
 
 public class CloudClient {
 
+    /**
+     * Read on every call, so a changed chirp.api.url setting takes effect for the next request.
+     */
+    private static String apiUrl() {
+        return System.getProperty("chirp.api.url", "https://api.vendor.example");
+    }
+
     private static InputStream postJson(String url, String json) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         // Sets only the connect timeout, so reads can wait with no limit.
@@ -53,7 +60,7 @@ public class CloudClient {
     }
 
     public static void sendMessages(Map<String, Object> messages, boolean multiple) throws SendException {
-        String url = System.getProperty("chirp.api.url", "https://api.vendor.example") + "/send" + (multiple ? "_multiple" : "") + "/";
+        String url = apiUrl() + "/send" + (multiple ? "_multiple" : "") + "/";
         Map varsMap = new HashMap();
         try {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -81,7 +88,7 @@ public class CloudClient {
         boolean ok;
         try {
             // Any failure at all, including network errors, counts as a failed ping.
-            String reply = readStream(postJson(System.getProperty("chirp.api.url", "https://api.vendor.example") + "/ping/", "{}"));
+            String reply = readStream(postJson(apiUrl() + "/ping/", "{}"));
             ok = reply.contains("PONG!");
         } catch (Exception e) {
             ok = false;
